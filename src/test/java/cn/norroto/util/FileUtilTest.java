@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -74,7 +75,7 @@ class FileUtilTest {
         assertEquals(1, urls.size());
         assertEquals("jar:file:" + jar + "!/BOOT-INF/classes/a/B.class", urls.get(0).toString());
         try (InputStream in = urls.get(0).openStream()) {
-            assertArrayEquals(bytes, readAll(in));
+            assertArrayEquals(bytes, IOUtils.toByteArray(in));
         }
         assertTrue(FileUtil.getJarUrl(tmp.toString(), ".class").isEmpty());
     }
@@ -83,13 +84,5 @@ class FileUtilTest {
         out.putNextEntry(new JarEntry(name));
         out.write(data);
         out.closeEntry();
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) != -1; ) {
-            buf.write(b);
-        }
-        return buf.toByteArray();
     }
 }
