@@ -30,7 +30,7 @@ public class FileUtil {
         // 获取默认类的路径
         String defaultPath = classLoader.getResource("").getPath();
         // 从class和jar中获取class文件路径
-        rets.addAll(getDirURL(defaultPath));
+        rets.addAll(getDirURL(URI.create(defaultPath).getPath()));
         rets.addAll(getJarUrl(defaultPath, ".class"));
         return rets;
     }
@@ -81,9 +81,8 @@ public class FileUtil {
         if (!defaultDirPath.endsWith("!/")) {
             defaultDirPath = defaultDirPath.substring(0, defaultDirPath.lastIndexOf(".jar4")) + "!/";
         }
-        try {
+        try (JarFile jarFile = new JarFile(URI.create(originJarPath).getPath())) {
             URL jarFileURL = URI.create(defaultDirPath).toURL();
-            JarFile jarFile = new JarFile(originJarPath);
             Enumeration<JarEntry> entryEnumeration = jarFile.entries();
             while (entryEnumeration.hasMoreElements()) {
                 JarEntry jarEntry = entryEnumeration.nextElement();
@@ -106,10 +105,10 @@ public class FileUtil {
         List<Class> rets = new ArrayList<Class>();
         List<URL> urls = getDefaultURL();
         for (URL url : urls) {
-            try {
+            try (DataInputStream in = new DataInputStream(url.openStream())) {
                 // The class name is read from the bytecode, not the file path. Unreadable or
                 // unloadable entries are logged and skipped.
-                ClassFile classFile = new ClassFile(new DataInputStream(url.openStream()));
+                ClassFile classFile = new ClassFile(in);
                 String clazzName = classFile.getName();
                 Class clazz = classLoader.loadClass(clazzName);
                 rets.add(clazz);
@@ -126,8 +125,8 @@ public class FileUtil {
         List<Class> rets = new ArrayList<Class>();
         List<URL> urls = getDefaultURL();
         for (URL url : urls) {
-            try {
-                ClassFile classFile = new ClassFile(new DataInputStream(url.openStream()));
+            try (DataInputStream in = new DataInputStream(url.openStream())) {
+                ClassFile classFile = new ClassFile(in);
                 // Only runtime-visible annotations are checked. annotationName must be the fully
                 // qualified type name.
                 AnnotationsAttribute annotationsAttribute = (AnnotationsAttribute) classFile.getAttribute(AnnotationsAttribute.visibleTag);
