@@ -79,7 +79,7 @@ public class FileUtil {
         }
 
         if (!defaultDirPath.endsWith("!/")) {
-            defaultDirPath = defaultDirPath.substring(0, defaultDirPath.lastIndexOf(".jar4")) + "!/";
+            defaultDirPath = defaultDirPath.substring(0, defaultDirPath.lastIndexOf(".jar") + 4) + "!/";
         }
         try (JarFile jarFile = new JarFile(URI.create(originJarPath).getPath())) {
             URL jarFileURL = URI.create(defaultDirPath).toURL();
